@@ -2,7 +2,6 @@ package app.profile
 
 import android.net.NetworkCapabilities
 import android.os.Build
-import android.os.Handler
 import android.os.IInterface
 import android.os.Parcel
 import android.os.SystemClock
@@ -152,7 +151,7 @@ class TypedWrapper(
             5 -> {
                 val gmsClient: BaseGmsClient<*> = client as I0_2
                 val callback = ResultBinder(source)
-                val service: com.google.android.gms.internal.fido.a_2 = gmsClient.service as K0_2
+                val service = gmsClient.service as K0_2
                 val parcel = Parcel.obtain()
                 // The service reads the parcel in this order: interface token, callback binder,
                 // then the options. The 1 written before the options is the standard AIDL marker
@@ -221,25 +220,22 @@ class TypedWrapper(
     }
 
     override suspend fun update(transform: suspend (Any?) -> Any?): Any? {
-        return (payload as ValueStore<Any?>).update { current -> transform(current) }
+        return (payload as ValueStore<Any?>).update(transform)
     }
 
     /** Schedules the submenu of the next popup entry after the hovered menu. */
     override fun c(menu: q_2, item: t_2) {
         val popup = payload as k
-        val handler: Handler = popup.g
-        val none: i_2? = null
         // Clearing every pending callback first leaves at most one scheduled submenu at a time.
-        handler.removeCallbacksAndMessages(null)
+        popup.g.removeCallbacksAndMessages(null)
         val infos = popup.i
-        val size = infos.size
         var index = 0
         while (true) {
-            if (index >= size) {
+            if (index >= infos.size) {
                 index = -1
                 break
             }
-            if (menu === (infos[index] as i_2).b) {
+            if (menu === infos[index].b) {
                 break
             }
             index++
@@ -250,7 +246,7 @@ class TypedWrapper(
             return
         }
         index++
-        val next: i_2? = if (index < infos.size) infos[index] as i_2 else none
+        val next = if (index < infos.size) infos[index] else null
         val runnable = h_2(this, next, item, menu)
         // This runs 200 ms from now. Posting with menu as the token lets m() cancel only this
         // menu's callbacks.
@@ -265,7 +261,7 @@ class TypedWrapper(
                 // is cancelled.
                 val safeCollector = SafeStreamCollector(collector, coroutineContext)
                 try {
-                    (payload as suspend (StreamCollector<Any?>) -> Unit).invoke(safeCollector)
+                    (payload as suspend (StreamCollector<Any?>) -> Unit)(safeCollector)
                 } finally {
                     safeCollector.releaseIntercepted()
                 }
@@ -308,7 +304,7 @@ class TypedWrapper(
                 is FinalState -> current
                 else -> throw NoWhenBranchMatchedException()
             }
-        } while (!flow.compareAndSet(prev ?: StreamNulls.NULL, nextState ?: StreamNulls.NULL))
+        } while (!flow.compareAndSet(prev ?: StreamNulls.NULL, nextState))
     }
 
     @Throws(IOException::class)
