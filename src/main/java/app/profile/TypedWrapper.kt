@@ -1,6 +1,7 @@
 package app.profile
 
 import android.net.NetworkCapabilities
+import android.net.NetworkCapabilities.*
 import android.os.Build
 import android.os.IInterface
 import android.os.Parcel
@@ -17,6 +18,7 @@ import androidx.appcompat.view.menu.t_2
 import androidx.appcompat.widget.Y0_2
 import androidx.core.widget.NestedScrollView
 import androidx.profileinstaller.ProfileInstallReceiver
+import androidx.profileinstaller.ProfileInstaller.*
 
 import blockstore.BlockstoreParcels
 import blockstore.BlockstoreProxy
@@ -118,21 +120,24 @@ class TypedWrapper(
     /** Logs the profile install result and hands its code to the receiver. */
     override fun reportResultCode(resultCode: Int, data: Serializable?) {
         val msg = when (resultCode) {
-            1 -> "RESULT_INSTALL_SUCCESS"
-            2 -> "RESULT_ALREADY_INSTALLED"
-            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
-            4 -> "RESULT_NOT_WRITABLE"
-            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
-            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
-            7 -> "RESULT_IO_EXCEPTION"
-            8 -> "RESULT_PARSE_EXCEPTION"
-            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
-            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            RESULT_INSTALL_SUCCESS -> "RESULT_INSTALL_SUCCESS"
+            RESULT_ALREADY_INSTALLED -> "RESULT_ALREADY_INSTALLED"
+            RESULT_UNSUPPORTED_ART_VERSION -> "RESULT_UNSUPPORTED_ART_VERSION"
+            RESULT_NOT_WRITABLE -> "RESULT_NOT_WRITABLE"
+            RESULT_DESIRED_FORMAT_UNSUPPORTED -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            RESULT_BASELINE_PROFILE_NOT_FOUND -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            RESULT_IO_EXCEPTION -> "RESULT_IO_EXCEPTION"
+            RESULT_PARSE_EXCEPTION -> "RESULT_PARSE_EXCEPTION"
+            RESULT_INSTALL_SKIP_FILE_SUCCESS -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            RESULT_DELETE_SKIP_FILE_SUCCESS -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
             else -> ""
         }
         // Codes 6, 7 and 8 are logged as errors with data attached, so data must then be a
         // Throwable or null. Unmapped codes such as 9 log an empty message.
-        if (resultCode != 6 && resultCode != 7 && resultCode != 8) {
+        if (resultCode != RESULT_BASELINE_PROFILE_NOT_FOUND &&
+            resultCode != RESULT_IO_EXCEPTION &&
+            resultCode != RESULT_PARSE_EXCEPTION
+        ) {
             Log.d("ProfileInstaller", msg)
         } else {
             Log.e("ProfileInstaller", msg, data as Throwable?)
@@ -349,28 +354,32 @@ class TypedWrapper(
             val list = ArrayList<String>()
             // A null value or one without capability 12 yields just "none". Names are added in
             // this fixed order, so several transports can be listed together.
-            if (capabilities != null && capabilities.hasCapability(12)) {
-                if (capabilities.hasTransport(1) || capabilities.hasTransport(5)) {
+            if (capabilities != null && capabilities.hasCapability(NET_CAPABILITY_INTERNET)) {
+                if (capabilities.hasTransport(TRANSPORT_WIFI) ||
+                    capabilities.hasTransport(TRANSPORT_WIFI_AWARE)
+                ) {
                     list.add("wifi")
                 }
-                if (capabilities.hasTransport(3)) {
+                if (capabilities.hasTransport(TRANSPORT_ETHERNET)) {
                     list.add("ethernet")
                 }
-                if (capabilities.hasTransport(4)) {
+                if (capabilities.hasTransport(TRANSPORT_VPN)) {
                     list.add("vpn")
                 }
-                if (capabilities.hasTransport(0)) {
+                if (capabilities.hasTransport(TRANSPORT_CELLULAR)) {
                     list.add("mobile")
                 }
-                if (capabilities.hasTransport(2)) {
+                if (capabilities.hasTransport(TRANSPORT_BLUETOOTH)) {
                     list.add("bluetooth")
                 }
                 // The transport checked here exists only from API 35, so older devices never
                 // report "satellite".
-                if (Build.VERSION.SDK_INT >= 35 && capabilities.hasTransport(10)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM &&
+                    capabilities.hasTransport(TRANSPORT_SATELLITE)
+                ) {
                     list.add("satellite")
                 }
-                if (list.isEmpty() && capabilities.hasCapability(12)) {
+                if (list.isEmpty() && capabilities.hasCapability(NET_CAPABILITY_INTERNET)) {
                     list.add("other")
                 }
                 if (list.isEmpty()) {
