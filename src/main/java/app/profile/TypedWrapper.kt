@@ -276,8 +276,8 @@ class TypedWrapper(
     }
 
     fun getState(): StoreState<*>? {
-        val flow = payload as MutableStateHolder<*>
-        return flow.value as StoreState<*>?
+        val holder = payload as MutableStateHolder<*>
+        return holder.value as StoreState<*>?
     }
 
     override val data: Stream<Any?>
@@ -293,15 +293,15 @@ class TypedWrapper(
 
     /** Replaces the stored state unless it is final or holds a newer version. */
     fun updateState(newState: StoreState<*>) {
-        var flow: MutableStateHolder<Any?>
+        var holder: MutableStateHolder<Any?>
         var prev: Any?
         var nextState: Any
         // This compare-and-set loop re-reads and retries if another thread changed the state in
         // between. Nulls are swapped for StreamNulls.NULL because the holder stores that sentinel
         // instead of null.
         do {
-            flow = payload as MutableStateHolder<Any?>
-            prev = flow.value
+            holder = payload as MutableStateHolder<Any?>
+            prev = holder.value
             val current = prev as StoreState<*>?
             nextState = when (current) {
                 is FailedState, EmptyState -> newState
@@ -309,11 +309,11 @@ class TypedWrapper(
                 is FinalState -> current
                 else -> throw NoWhenBranchMatchedException()
             }
-        } while (!flow.compareAndSet(prev ?: StreamNulls.NULL, nextState))
+        } while (!holder.compareAndSet(prev ?: StreamNulls.NULL, nextState))
     }
 
     @Throws(IOException::class)
-    fun isFileStack() {
+    fun checkCompleted() {
         val stack = payload as ArrayDeque<*>
         // A non-empty stack means a data item is still open. The message reports the top scope.
         if (!stack.isEmpty()) {

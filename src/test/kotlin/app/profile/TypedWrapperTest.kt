@@ -160,14 +160,14 @@ class TypedWrapperTest {
         val wrapper = TypedWrapper(10)
         @Suppress("UNCHECKED_CAST") val stack = wrapper.payload as ArrayDeque<Long>
         assertEquals(0L, wrapper.currentScope())
-        wrapper.isFileStack()
+        wrapper.checkCompleted()
         stack.push(5L)
         wrapper.checkScope(-1)
         stack.push(-2L)
         assertEquals(-2L, wrapper.currentScope())
         wrapper.checkScope(-2)
         assertThrows(IOException::class.java) { wrapper.checkScope(-1) }
-        val e = assertThrows(IOException::class.java) { wrapper.isFileStack() }
+        val e = assertThrows(IOException::class.java) { wrapper.checkCompleted() }
         assertEquals("data item not completed, stackSize: 2 scope: -2", e.message)
     }
 
